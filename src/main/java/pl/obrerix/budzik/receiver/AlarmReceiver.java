@@ -25,7 +25,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
         // Sound comes from the stored alarm. Label, vibration and volume come from the broadcast,
         // defaulting to vibration on and volume 50.
         final Intent service = new Intent(context, AlarmRingingService.class)
-                .setAction("pl.obrerix.budzik.RING")
+                .setAction(AlarmRingingService.ACTION_RING)
                 .putExtra("alarm_id", id)
                 .putExtra("target_volume",
                         intent.getIntExtra("target_volume", 50))

@@ -34,8 +34,8 @@ public final class AlarmRingingService extends Service {
      * Plays the alarm sound and vibration as a foreground service. A second RING replaces whatever
      * is already playing, and STOP or a null intent ends the service.
      */
-    public static final String ACTION_RING = "pl.example.budzik.RING";
-    public static final String ACTION_STOP = "pl.example.budzik.STOP_SERVICE";
+    public static final String ACTION_RING = "pl.obrerix.budzik.RING";
+    public static final String ACTION_STOP = "pl.obrerix.budzik.STOP_SERVICE";
     public static final String EXTRA_RAMP_STARTED_AT = "ramp_started_at";
     public static final String EXTRA_RAMP_DURATION = "ramp_duration";
 
@@ -261,7 +261,7 @@ public final class AlarmRingingService extends Service {
                 this,
                 alarmId,
                 new Intent(this, AlarmActionReceiver.class)
-                        .setAction("pl.example.budzik.SNOOZE")
+                        .setAction(AlarmActionReceiver.ACTION_SNOOZE)
                         .putExtra(AlarmScheduler.EXTRA_ALARM_ID, alarmId)
                         .putExtra(AlarmScheduler.EXTRA_TARGET_VOLUME, targetVolume),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
@@ -271,7 +271,7 @@ public final class AlarmRingingService extends Service {
                 this,
                 alarmId + 50_000,
                 new Intent(this, AlarmActionReceiver.class)
-                        .setAction("pl.example.budzik.DISMISS"),
+                        .setAction(AlarmActionReceiver.ACTION_DISMISS),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
