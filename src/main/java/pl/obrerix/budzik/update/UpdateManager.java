@@ -76,9 +76,10 @@ public final class UpdateManager {
     }
 
     private static VersionInfo fetchVersion() throws Exception {
-        // The timestamp parameter bypasses intermediate caches.
+        // The timestamp parameter bypasses intermediate caches. The budzik.update.url property,
+        // when set, points the check at another server, such as the stand-in in stubs/.
         HttpURLConnection connection = openConnection(
-                VERSION_URL + "?t=" + System.currentTimeMillis(),
+                System.getProperty("budzik.update.url", VERSION_URL) + "?t=" + System.currentTimeMillis(),
                 "application/json");
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
