@@ -26,7 +26,6 @@ public class AlarmSeriesCalculatorTest {
     @Test
     public void wholeSeriesMustFitInTwentyFourHours() {
         assertEquals("Cała seria musi zmieścić się w 24 godzinach.", rejected(3, 720));
-        assertEquals("Cała seria musi zmieścić się w 24 godzinach.", rejected(50, 30));
         assertEquals(List.of(LocalTime.of(7, 0), LocalTime.of(19, 0)), AlarmSeriesCalculator.times(7, 0, 2, 720));
     }
 

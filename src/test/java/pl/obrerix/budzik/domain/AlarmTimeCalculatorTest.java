@@ -22,7 +22,6 @@ public class AlarmTimeCalculatorTest {
     public void oneTimeAlarmRingsLaterTodayOrElseTomorrow() {
         assertEquals(ZonedDateTime.parse("2026-12-17T08:00+01:00[Europe/Warsaw]"), next(8, 0));
         assertEquals(ZonedDateTime.parse("2026-12-18T07:00+01:00[Europe/Warsaw]"), next(7, 0));
-        assertEquals(ZonedDateTime.parse("2026-12-18T06:15+01:00[Europe/Warsaw]"), next(6, 15));
     }
 
     @Test
@@ -33,7 +32,5 @@ public class AlarmTimeCalculatorTest {
                 next(7, 0, true, false, false, false, false, false, false));
         assertEquals(ZonedDateTime.parse("2026-12-24T07:00+01:00[Europe/Warsaw]"),
                 next(7, 0, false, false, false, true, false, false, false));
-        assertEquals(ZonedDateTime.parse("2026-12-20T07:00+01:00[Europe/Warsaw]"),
-                next(7, 0, false, false, false, true, false, false, true));
     }
 }

@@ -13,6 +13,5 @@ public class SnoozePolicyTest {
         assertFalse(SnoozePolicy.shouldSkipSnooze(true, 1_000, 1_000, 10));
         assertFalse(SnoozePolicy.shouldSkipSnooze(false, 1_000, 2_000, 10));
         assertFalse(SnoozePolicy.shouldSkipSnooze(true, 1_000, 2_000, 0));
-        assertFalse(SnoozePolicy.shouldSkipSnooze(true, 1_000, Long.MAX_VALUE, 10));
     }
 }

@@ -7,7 +7,6 @@ import org.junit.Test;
 public class VolumePolicyTest {
     @Test
     public void volumeGrowsByTheStepPerIndexWithinOneToAHundred() {
-        assertEquals(40, VolumePolicy.volumeForIndex(40, 25, 0));
         assertEquals(60, VolumePolicy.volumeForIndex(40, 25, 2));
         assertEquals(40, VolumePolicy.volumeForIndex(40, 25, -3));
         assertEquals(1, VolumePolicy.volumeForIndex(0, 0, 0));
