@@ -47,13 +47,13 @@ public final class AlarmScheduler {
     }
 
     /**
-     * Cancels every stored alarm, enabled or not, together with any pending snooze, then re-arms
-     * only the enabled ones.
+     * Cancels every stored alarm, enabled or not, then re-arms only the enabled ones. A pending
+     * snooze stays; cancel(alarmId) drops it together with the alarm.
      */
     public void scheduleAll() {
         List<Alarm> alarms = repository.getAlarms();
         for (Alarm alarm : alarms) {
-            cancel(alarm.getId());
+            cancelRequest(alarm.getId());
         }
 
         ZonedDateTime now = ZonedDateTime.now();

@@ -136,6 +136,10 @@ public class AlarmRingingTest {
         ScheduledAlarm snooze = alarms.getScheduledAlarms().get(0);
         assertTrue(shadowOf(snooze.operation).getSavedIntent().getBooleanExtra(AlarmScheduler.EXTRA_SNOOZE, false));
         assertTrue(snooze.triggerAtTime >= before + 600_000L && snooze.triggerAtTime <= System.currentTimeMillis() + 600_000L);
+
+        // Another alarm firing reschedules every alarm and keeps the pending snooze.
+        ring(alarm(11, LocalTime.now().plusHours(4), SONG.toString()));
+        assertTrue(alarms.getScheduledAlarms().contains(snooze));
     }
 
     @Test
