@@ -318,6 +318,10 @@ public final class AlarmRingingService extends Service {
     }
 
     private void acquireWakeLock() {
+        // A repeated RING releases the lock it held before taking a new one.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Budzik:ring");
         // Not reference counted, so one release drops it no matter how often it was acquired. The
