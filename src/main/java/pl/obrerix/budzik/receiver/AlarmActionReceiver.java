@@ -8,6 +8,7 @@ import android.widget.Toast;
 import pl.obrerix.budzik.data.AlarmRepository;
 import pl.obrerix.budzik.data.AppSettings;
 import pl.obrerix.budzik.schedule.AlarmActions;
+import pl.obrerix.budzik.schedule.AlarmScheduler;
 
 /**
  * Handles only the dismiss and snooze actions; any other action is ignored.
@@ -25,8 +26,8 @@ public final class AlarmActionReceiver extends BroadcastReceiver {
             // was skipped.
             final boolean scheduled = AlarmActions.snooze(
                     context,
-                    intent.getIntExtra("alarm_id", -1),
-                    intent.getIntExtra("target_volume", 50)
+                    intent.getIntExtra(AlarmScheduler.EXTRA_ALARM_ID, -1),
+                    intent.getIntExtra(AlarmScheduler.EXTRA_TARGET_VOLUME, 50)
             );
             // Settings are read only for the toast. The message shows the configured minutes and
             // does not recompute them.

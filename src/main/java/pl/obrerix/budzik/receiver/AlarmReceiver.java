@@ -12,8 +12,8 @@ import pl.obrerix.budzik.service.AlarmRingingService;
 public final class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final int id = intent.getIntExtra("alarm_id", -1);
-        final boolean snooze = intent.getBooleanExtra("is_snooze", false);
+        final int id = intent.getIntExtra(AlarmScheduler.EXTRA_ALARM_ID, -1);
+        final boolean snooze = intent.getBooleanExtra(AlarmScheduler.EXTRA_SNOOZE, false);
         final AlarmRepository repository = new AlarmRepository(context);
         final Alarm alarm = repository.find(id);
         // A snooze rings even if the alarm was disabled in the meantime. An alarm that cannot be
@@ -26,14 +26,15 @@ public final class AlarmReceiver extends BroadcastReceiver {
         // defaulting to vibration on and volume 50.
         final Intent service = new Intent(context, AlarmRingingService.class)
                 .setAction(AlarmRingingService.ACTION_RING)
-                .putExtra("alarm_id", id)
-                .putExtra("target_volume",
-                        intent.getIntExtra("target_volume", 50))
-                .putExtra("label", intent.getStringExtra("label"))
-                .putExtra("vibration",
-                        intent.getBooleanExtra("vibration", true))
-                .putExtra("sound_uri", alarm.getSoundUri())
-                .putExtra("sound_name", alarm.getSoundName());
+                .putExtra(AlarmScheduler.EXTRA_ALARM_ID, id)
+                .putExtra(AlarmScheduler.EXTRA_TARGET_VOLUME,
+                        intent.getIntExtra(AlarmScheduler.EXTRA_TARGET_VOLUME, 50))
+                .putExtra(AlarmScheduler.EXTRA_LABEL,
+                        intent.getStringExtra(AlarmScheduler.EXTRA_LABEL))
+                .putExtra(AlarmScheduler.EXTRA_VIBRATION,
+                        intent.getBooleanExtra(AlarmScheduler.EXTRA_VIBRATION, true))
+                .putExtra(AlarmScheduler.EXTRA_SOUND_URI, alarm.getSoundUri())
+                .putExtra(AlarmScheduler.EXTRA_SOUND_NAME, alarm.getSoundName());
         // A foreground service start obliges the service to call startForeground promptly, or the
         // system stops it.
         context.startForegroundService(service);

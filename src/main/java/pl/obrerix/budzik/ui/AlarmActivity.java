@@ -34,6 +34,8 @@ import pl.obrerix.budzik.data.AlarmRepository;
 import pl.obrerix.budzik.data.AppSettings;
 import pl.obrerix.budzik.domain.VolumePolicy;
 import pl.obrerix.budzik.schedule.AlarmActions;
+import pl.obrerix.budzik.schedule.AlarmScheduler;
+import pl.obrerix.budzik.service.AlarmRingingService;
 
 public final class AlarmActivity extends Activity {
 
@@ -184,13 +186,13 @@ public final class AlarmActivity extends Activity {
     private void readIntent(Intent intent) {
         // Missing extras fall back to id -1, volume 50, a ramp starting now and a zero-length
         // ramp, which makes the updater run only once.
-        alarmId = intent.getIntExtra("alarm_id", -1);
-        targetVolume = intent.getIntExtra("target_volume", 50);
-        String label = intent.getStringExtra("label");
-        String soundName = intent.getStringExtra("sound_name");
-        rampStartedAt = intent.getLongExtra("ramp_started_at",
+        alarmId = intent.getIntExtra(AlarmScheduler.EXTRA_ALARM_ID, -1);
+        targetVolume = intent.getIntExtra(AlarmScheduler.EXTRA_TARGET_VOLUME, 50);
+        String label = intent.getStringExtra(AlarmScheduler.EXTRA_LABEL);
+        String soundName = intent.getStringExtra(AlarmScheduler.EXTRA_SOUND_NAME);
+        rampStartedAt = intent.getLongExtra(AlarmRingingService.EXTRA_RAMP_STARTED_AT,
                 System.currentTimeMillis());
-        rampDurationMillis = intent.getLongExtra("ramp_duration", 0L);
+        rampDurationMillis = intent.getLongExtra(AlarmRingingService.EXTRA_RAMP_DURATION, 0L);
 
         labelView.setText(label == null || label.isBlank() ? "Alarm" : label);
         soundView.setText("Dźwięk: " + (soundName == null || soundName.isBlank() ? "Dźwięk systemowy" : soundName));
