@@ -192,7 +192,7 @@ public final class AlarmRingingService extends Service {
                 .setAudioAttributes(alarmAudioAttributes())
                 .setAudioFormat(new AudioFormat.Builder()
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .setSampleRate(22050)
+                        .setSampleRate(AlarmSounds.SAMPLE_RATE)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build())
                 .setBufferSizeInBytes(samples.length * Short.BYTES)

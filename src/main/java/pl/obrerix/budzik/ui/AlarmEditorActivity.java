@@ -88,10 +88,10 @@ public final class AlarmEditorActivity extends Activity {
         header.addView(title, titleP); root.addView(header, match(dp(64)));
 
         ScrollView scroll = new ScrollView(this); scroll.setClipToPadding(false); LinearLayout content = vertical(); content.setPadding(0, dp(8), 0, dp(12));
-        scroll.addView(content, match(-2));
+        scroll.addView(content, match(ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout timeCard = card(); timeCard.addView(sectionTitle("GODZINA"));
         timePicker = new TimePicker(this); timePicker.setIs24HourView(true); timePicker.setHour(original.getHour()); timePicker.setMinute(original.getMinute());
-        timeCard.addView(timePicker, match(-2)); content.addView(timeCard, cardParams());
+        timeCard.addView(timePicker, match(ViewGroup.LayoutParams.WRAP_CONTENT)); content.addView(timeCard, cardParams());
 
         LinearLayout details = card(); details.addView(sectionTitle("SZCZEGÓŁY"));
         labelInput = input("Etykieta, np. Praca"); labelInput.setText(original.getLabel()); details.addView(labelInput, fieldParams());
@@ -112,13 +112,13 @@ public final class AlarmEditorActivity extends Activity {
         days.addView(row, match(dp(54))); content.addView(days, cardParams());
 
         LinearLayout sound = card(); sound.addView(sectionTitle("DŹWIĘK"));
-        selectedSoundView = text(selectedSoundName, 17, TEXT); selectedSoundView.setTypeface(Typeface.DEFAULT, Typeface.BOLD); selectedSoundView.setPadding(0, dp(10), 0, dp(8)); sound.addView(selectedSoundView, match(-2));
+        selectedSoundView = text(selectedSoundName, 17, TEXT); selectedSoundView.setTypeface(Typeface.DEFAULT, Typeface.BOLD); selectedSoundView.setPadding(0, dp(10), 0, dp(8)); sound.addView(selectedSoundView, match(ViewGroup.LayoutParams.WRAP_CONTENT));
         // An empty URI stands for the phone's default sound. setSound keeps that as "" rather than
         // null.
-        addSoundChoice(sound, "Domyślny dźwięk telefonu", "");
-        addSoundChoice(sound, "Łagodny poranek", "budzik:built-in:gentle");
-        addSoundChoice(sound, "Jasny akord", "budzik:built-in:bright");
-        addSoundChoice(sound, "Cyfrowy puls", "budzik:built-in:digital");
+        addSoundChoice(sound, "Domyślny dźwięk telefonu", AlarmSounds.SYSTEM_DEFAULT);
+        addSoundChoice(sound, "Łagodny poranek", AlarmSounds.GENTLE);
+        addSoundChoice(sound, "Jasny akord", AlarmSounds.BRIGHT);
+        addSoundChoice(sound, "Cyfrowy puls", AlarmSounds.DIGITAL);
         Button systemSound = secondaryButton("Wybierz dźwięk systemowy"); systemSound.setOnClickListener(v -> openSystemSoundPicker()); sound.addView(systemSound, fieldParams());
         Button fileSound = secondaryButton("Wybierz własny plik audio"); fileSound.setOnClickListener(v -> openAudioFilePicker()); sound.addView(fileSound, fieldParams());
         previewButton = secondaryButton("Odsłuchaj"); previewButton.setTextColor(PRIMARY); previewButton.setOnClickListener(v -> togglePreview()); sound.addView(previewButton, fieldParams());
@@ -128,7 +128,7 @@ public final class AlarmEditorActivity extends Activity {
         vibrationInput = new CheckBox(this); vibrationInput.setText("Wibracje"); vibrationInput.setTextColor(TEXT); vibrationInput.setChecked(original.isVibration()); behavior.addView(vibrationInput, match(dp(54))); content.addView(behavior, cardParams());
         // Height 0 with weight 1 lets the scroll area take all space between the header and the
         // save button, so the button stays visible however long the form gets.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Button save = button("Zapisz alarm", PRIMARY, ON_PRIMARY); save.setTextSize(16); save.setOnClickListener(v -> save()); root.addView(save, match(dp(56)));
         return root;
     }
@@ -233,7 +233,7 @@ public final class AlarmEditorActivity extends Activity {
     private void styleDayButton(Button button, boolean selected) { button.setTextColor(selected ? ON_PRIMARY : TEXT); button.setBackground(round(selected ? PRIMARY : SURFACE_HIGH, 16)); }
     private EditText input(String hint) { EditText e = new EditText(this); e.setHint(hint); e.setTextColor(TEXT); e.setHintTextColor(MUTED); e.setSingleLine(true); e.setPadding(dp(14), 0, dp(14), 0); e.setBackground(round(SURFACE_HIGH, 14)); return e; }
     private LinearLayout card() { LinearLayout card = vertical(); card.setPadding(dp(18), dp(16), dp(18), dp(14)); card.setBackground(round(SURFACE, 20)); return card; }
-    private LinearLayout.LayoutParams cardParams() { LinearLayout.LayoutParams p = match(-2); p.setMargins(0,0,0,dp(14)); return p; }
+    private LinearLayout.LayoutParams cardParams() { LinearLayout.LayoutParams p = match(ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0,0,0,dp(14)); return p; }
     private LinearLayout.LayoutParams fieldParams() { LinearLayout.LayoutParams p = match(dp(52)); p.setMargins(0,dp(10),0,0); return p; }
     private LinearLayout.LayoutParams compactParams(boolean first) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)); p.setMargins(first ? 0 : dp(6), 0, 0, 0); return p; }
     private Button compactButton(String text) { Button b = secondaryButton(text); b.setMinWidth(0); b.setMinimumWidth(0); b.setPadding(dp(14), 0, dp(14), 0); b.setTextSize(12); return b; }
@@ -244,10 +244,7 @@ public final class AlarmEditorActivity extends Activity {
     private LinearLayout horizontal() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); return l; }
     private LinearLayout vertical() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private GradientDrawable round(int color, int radiusDp) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(radiusDp)); return d; }
-    /**
-     * -1 is MATCH_PARENT. Callers pass -2 (WRAP_CONTENT) or a pixel height from dp().
-     */
-    private LinearLayout.LayoutParams match(int height) { return new LinearLayout.LayoutParams(-1, height); }
+    private LinearLayout.LayoutParams match(int height) { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height); }
     /**
      * Converts density-independent pixels to rounded physical pixels. For example, 20 dp at
      * density 2.75 is 55 px.

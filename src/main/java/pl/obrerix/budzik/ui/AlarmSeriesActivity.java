@@ -87,7 +87,7 @@ public final class AlarmSeriesActivity extends Activity {
         scroll.addView(content, match(ViewGroup.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 makes the scroll area take whatever space the header and the
         // create button leave, so the button stays pinned at the bottom.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout startCard = card();
         startCard.addView(sectionTitle("PIERWSZY BUDZIK"));

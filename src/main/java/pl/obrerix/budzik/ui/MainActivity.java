@@ -113,7 +113,7 @@ public final class MainActivity extends Activity {
         list = vertical();
         list.setPadding(0, dp(14), 0, dp(12));
         scroll.addView(list, match(ViewGroup.LayoutParams.WRAP_CONTENT));
-        screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return screen;
     }
 

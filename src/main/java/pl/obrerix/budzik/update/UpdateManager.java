@@ -28,6 +28,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import pl.obrerix.budzik.BuildConfig;
+
 public final class UpdateManager {
 
     private static final String VERSION_URL =
@@ -57,7 +59,7 @@ public final class UpdateManager {
                     if (activity.isFinishing()) {
                         return;
                     }
-                    if (info.versionCode() > 10) {
+                    if (info.versionCode() > BuildConfig.VERSION_CODE) {
                         showUpdateDialog(activity, info);
                     } else if (interactive) {
                         Toast.makeText(activity,
