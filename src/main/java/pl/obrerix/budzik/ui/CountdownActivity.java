@@ -44,8 +44,8 @@ public final class CountdownActivity extends Activity {
     private TextView timerText;
     private TextView statusText;
     private Button startButton;
-    private SeekBar secondsSeek;
-    private TextView secondsLabel;
+    private SeekBar minutesSeek;
+    private TextView minutesLabel;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -135,18 +135,18 @@ public final class CountdownActivity extends Activity {
         LinearLayout durationTop = horizontal();
         durationTop.addView(text("Czas odliczania", 15, TEXT),
                 new LinearLayout.LayoutParams(0, dp(28), 1));
-        secondsLabel = text(state.durationMinutes() + " min", 15, PRIMARY);
-        secondsLabel.setGravity(Gravity.END);
-        durationTop.addView(secondsLabel, new LinearLayout.LayoutParams(dp(82), dp(28)));
+        minutesLabel = text(state.durationMinutes() + " min", 15, PRIMARY);
+        minutesLabel.setGravity(Gravity.END);
+        durationTop.addView(minutesLabel, new LinearLayout.LayoutParams(dp(82), dp(28)));
         duration.addView(durationTop, match(dp(30)));
-        secondsSeek = new SeekBar(this);
+        minutesSeek = new SeekBar(this);
         // Progress 0..179 maps to 1..180 minutes, e.g. progress 24 is 25 min.
-        secondsSeek.setMax(179);
-        secondsSeek.setProgress(state.durationMinutes() - 1);
-        secondsSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        minutesSeek.setMax(179);
+        minutesSeek.setProgress(state.durationMinutes() - 1);
+        minutesSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int value = progress + 1;
-                secondsLabel.setText(value + " min");
+                minutesLabel.setText(value + " min");
                 // Only user drags while stopped rewrite the state; setProgress from code does not.
                 // A new duration discards any paused remainder, e.g. 25 min resets to 1500 s.
                 if (fromUser && !state.running()) {
@@ -157,7 +157,7 @@ public final class CountdownActivity extends Activity {
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        duration.addView(secondsSeek, match(dp(46)));
+        duration.addView(minutesSeek, match(dp(46)));
         return page;
     }
 
@@ -224,8 +224,8 @@ public final class CountdownActivity extends Activity {
         timerText.setText(formatSeconds(remaining));
         statusText.setText(state.running() ? "Odliczanie trwa" : "Gotowy do startu");
         startButton.setText(state.running() ? "Pauza" : "Start");
-        secondsSeek.setEnabled(!state.running());
-        secondsLabel.setText(state.durationMinutes() + " min");
+        minutesSeek.setEnabled(!state.running());
+        minutesLabel.setText(state.durationMinutes() + " min");
     }
 
     /**
