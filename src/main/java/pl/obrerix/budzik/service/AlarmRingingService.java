@@ -29,11 +29,11 @@ import pl.obrerix.budzik.schedule.AlarmScheduler;
 import pl.obrerix.budzik.sound.AlarmSounds;
 import pl.obrerix.budzik.ui.AlarmActivity;
 
+/**
+ * Plays the alarm sound and vibration as a foreground service. A second RING replaces whatever is
+ * already playing, and STOP or a null intent ends the service.
+ */
 public final class AlarmRingingService extends Service {
-    /**
-     * Plays the alarm sound and vibration as a foreground service. A second RING replaces whatever
-     * is already playing, and STOP or a null intent ends the service.
-     */
     public static final String ACTION_RING = "pl.obrerix.budzik.RING";
     public static final String ACTION_STOP = "pl.obrerix.budzik.STOP_SERVICE";
     public static final String EXTRA_RAMP_STARTED_AT = "ramp_started_at";
@@ -131,8 +131,7 @@ public final class AlarmRingingService extends Service {
             if (AlarmSounds.isBuiltIn(soundUriValue)) {
                 startBuiltInSound(soundUriValue);
             } else {
-                Uri soundUri = resolveSoundUri(soundUriValue);
-                startMediaSound(soundUri);
+                startMediaSound(resolveSoundUri(soundUriValue));
             }
         } catch (Exception exception) {
             releasePlayers();

@@ -86,7 +86,7 @@ public final class AlarmSounds {
                 value += 0.18D * Math.sin(2.0D * phase);
             }
             double amplitude = Math.min(attack, release) * 13762.14D;
-            output[i] = (short) (int) (amplitude * value);
+            output[i] = (short) (amplitude * value);
         }
         return output;
     }
